@@ -1,0 +1,210 @@
+package com.drataro.mtvctrl;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.widget.ListView;
+
+import java.lang.reflect.Field;
+import java.net.DatagramSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+
+/**
+ * The host's part under Robolectric, as Android would do it and no more: commservice created,
+ * started and bound; Wi-Fi on the stand-in units' subnet (stubs/subnet); an accelerometer; the
+ * activity that the app asks for opened and its result handed back.
+ */
+class Host {
+	final Application App = RuntimeEnvironment.getApplication();
+	final mtvctrlapp AppData = (mtvctrlapp) App;
+	commservice Service;
+	ActivityController<mtvctrl> UnitList;
+	ActivityController<RemoteOutput> Remote;
+
+	/** Launches mtvctrl from the launcher; a null subnet gives an all-zero DhcpInfo. */
+	Host(String subnet) throws Exception {
+		Arrays.fill(mtvctrlapp.Client, null);
+		Field init = commservice.class.getDeclaredField("InitDataClient");
+		init.setAccessible(true);
+		Arrays.fill((Object[]) init.get(null), null);
+		portFree();
+		DhcpInfo dhcp = new DhcpInfo();
+		if (subnet != null) {
+			String[] net = subnet.split("/");
+			dhcp.ipAddress = Integer.reverseBytes(quad(net[0]) + 1);
+			dhcp.netmask = Integer.reverseBytes(-1 << (32 - Integer.parseInt(net[1])));
+		}
+		shadowOf((WifiManager) App.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+		shadowOf((SensorManager) App.getSystemService(Context.SENSOR_SERVICE))
+				.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		Service = Robolectric.buildService(commservice.class).create().get();
+		shadowOf(App).setComponentNameAndServiceForBindService(new ComponentName(App, commservice.class),
+				Service.onBind(null));
+		UnitList = Robolectric.buildActivity(mtvctrl.class).create();
+		Service.onStartCommand(shadowOf(App).getNextStartedService(), 0, 1);
+		UnitList.start().postCreate(null).resume().visible();
+		idle(0);
+	}
+
+	Host() throws Exception {
+		this(subnet());
+	}
+
+	static String subnet() throws Exception {
+		return Files.readAllLines(Paths.get("stubs/subnet")).get(0).trim();
+	}
+
+	static int quad(String ip) {
+		int v = 0;
+		for (String part : ip.split("\\."))
+			v = v << 8 | Integer.parseInt(part);
+		return v;
+	}
+
+	/** Runs stubs/units.sh, e.g. units("drop", "1"). */
+	static void units(String... args) throws Exception {
+		List<String> cmd = new ArrayList<>(List.of("stubs/units.sh"));
+		cmd.addAll(List.of(args));
+		new ProcessBuilder(cmd).inheritIO().start().waitFor();
+	}
+
+	/** Idles the main looper for ms of wall-clock time while the service's threads work. */
+	void idle(long ms) throws InterruptedException {
+		await(() -> false, ms);
+	}
+
+	boolean await(BooleanSupplier done, long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean())
+				return true;
+			Thread.sleep(20);
+		} while (System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
+		return done.getAsBoolean();
+	}
+
+	/** Waits until the loading bar closes: the search is over or an error came. */
+	void searched() throws InterruptedException {
+		await(() -> {
+			Dialog d = ShadowDialog.getLatestDialog();
+			return !(d instanceof ProgressDialog && d.isShowing());
+		}, 10000);
+	}
+
+	List<String> listed() {
+		ListView list = UnitList.get().findViewById(R.id.IDDevice);
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			names.add((String) list.getAdapter().getItem(i));
+		return names;
+	}
+
+	/** The error dialog's title, or null. */
+	static String alert() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d instanceof AlertDialog && d.isShowing() ? shadowOf((AlertDialog) d).getTitle().toString() : null;
+	}
+
+	/** Opens the activity that the list screen asked for, as Android would. */
+	RemoteOutput openRemote() {
+		Intent asked = shadowOf(UnitList.get()).getNextStartedActivity();
+		if (asked == null)
+			return null;
+		UnitList.pause();
+		Remote = Robolectric.buildActivity(RemoteOutput.class, asked).setup();
+		UnitList.stop();
+		return Remote.get();
+	}
+
+	/** Leaves the remote (back key, unless it finished itself) and hands its result back. */
+	void leaveRemote() {
+		RemoteOutput remote = Remote.get();
+		if (!remote.isFinishing())
+			remote.onBackPressed();
+		Remote.pause();
+		if (!AppData.isDemoMode())
+			shadowOf(UnitList.get()).receiveResult(Remote.getIntent(), shadowOf(remote).getResultCode(),
+					shadowOf(remote).getResultIntent());
+		UnitList.restart().start().resume();
+		Remote.stop().destroy();
+		Remote = null;
+	}
+
+	/** Closes what is open, as the user leaving the app, and waits for the service's threads. */
+	void close() throws Exception {
+		if (Remote != null)
+			leaveRemote();
+		if (!UnitList.get().isFinishing())
+			UnitList.get().finish();
+		UnitList.pause().stop().destroy();
+		Service.onDestroy();
+		portFree();
+	}
+
+	/**
+	 * Android delivers ordered broadcasts one at a time; Robolectric gives a receiver the result of
+	 * the newest at once, so a second "Add Item" sent before the first is delivered fails. A send
+	 * off the main thread waits here until its delivery has run (robolectric.properties).
+	 */
+	@Implements(className = ShadowContextImpl.CLASS_NAME)
+	public static class OrderedBroadcasts extends ShadowContextImpl {
+		@Implementation
+		@Override
+		protected void sendOrderedBroadcast(Intent intent, String permission) {
+			if (Looper.myLooper() == Looper.getMainLooper()) {
+				super.sendOrderedBroadcast(intent, permission);
+				return;
+			}
+			CountDownLatch delivered = new CountDownLatch(1);
+			android.os.Handler main = new android.os.Handler(Looper.getMainLooper());
+			main.post(() -> {
+				super.sendOrderedBroadcast(intent, permission);
+				main.post(delivered::countDown);
+			});
+			try {
+				delivered.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+	}
+
+	static void portFree() throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			try (DatagramSocket s = new DatagramSocket(23456)) {
+				return;
+			} catch (Exception e) {
+				Thread.sleep(50);
+			}
+		}
+	}
+}
