@@ -3,12 +3,15 @@
 // It speaks the units' protocol as commservice and UnitObj do, on UDP 23456: it answers a ping
 // (command 1) with 0x1004 and its identity, a key (command 4) and a rename (command 0x0A) with
 // the 0x1001 acknowledgement, each to the packet's source; it keeps a new name for later pings.
+// Like a unit on Wi-Fi it answers after a few milliseconds, not at once: the app closes its
+// broadcast socket and binds the port again before it listens for the answers.
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.nio.charset.StandardCharsets;
 
 public class Unit {
 	static final int PORT = 23456;
+	static final int REPLY_DELAY_MS = 50;
 
 	public static void main(String[] args) throws Exception {
 		String model = args[0], fwName = args[2], cpuId = args[4];
@@ -29,8 +32,9 @@ public class Unit {
 				if (len != 4 + clen || len + 8 > n || (buf[len + 7] & 0xFF) != 0xAA)
 					continue;
 				byte[] reply;
+				String took;
 				if (cmd == 1) {
-					System.out.println("ping from " + in.getAddress().getHostAddress());
+					took = "ping from " + in.getAddress().getHostAddress();
 					byte[] c = new byte[90];
 					put(c, 0, model, 16);
 					put(c, 16, name, 32);
@@ -42,19 +46,21 @@ public class Unit {
 					reply = packet(0x1004, c);
 				} else if (cmd == 4 && clen == 4 && (buf[11] & 0xFF) == 0xD8 && (buf[12] & 0xFF) == 0x2A
 						&& (buf[13] & 0xFF) + (buf[14] & 0xFF) == 0xFF) {
-					System.out.printf("key 0x%02X%n", buf[13] & 0xFF);
+					took = String.format("key 0x%02X", buf[13] & 0xFF);
 					reply = packet(0x1001, new byte[] { 4, 0 });
 				} else if (cmd == 0x0A && clen == 32) {
 					int end = 0;
 					while (end < 32 && buf[11 + end] != 0)
 						end++;
 					name = new String(buf, 11, end, StandardCharsets.UTF_8);
-					System.out.println("rename " + name);
+					took = "rename " + name;
 					reply = packet(0x1001, new byte[] { 0x0A, 0 });
 				} else
 					continue;
-				System.out.flush();
+				Thread.sleep(REPLY_DELAY_MS);
 				socket.send(new DatagramPacket(reply, reply.length, in.getAddress(), in.getPort()));
+				System.out.println(took);
+				System.out.flush();
 			}
 		}
 	}

@@ -306,7 +306,7 @@ public class mtvctrl extends Activity {
 		     if (null != alert)
 		    	 try{
 		    		 if (alert.isShowing())
-		    			 alert.cancel();
+		    			 alert.dismiss();
 		    	 }catch(Exception ex){}			
 		     alert = builder.create();		     
 		     alert.show();

@@ -14,7 +14,10 @@ import android.hardware.SensorManager;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import java.lang.reflect.Field;
 import java.net.DatagramSocket;
@@ -32,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -128,6 +132,38 @@ class Host {
 		return names;
 	}
 
+	/** The remote page shown. */
+	View page() {
+		return ((ViewFlipper) Remote.get().findViewById(R.id.IDDeviceFlipper)).getCurrentView();
+	}
+
+	String title() {
+		return ((TextView) page().findViewById(R.id.IDUNitName)).getText().toString();
+	}
+
+	/** Taps the row of the unit named and opens the remote that the list asks for. */
+	RemoteOutput tap(String name) {
+		ListView list = UnitList.get().findViewById(R.id.IDDevice);
+		int at = listed().indexOf(name);
+		list.performItemClick(null, at, at);
+		return openRemote();
+	}
+
+	/** What stand-in unit i (0, 1, 2 as in stubs/units.sh) has printed. */
+	static String unitLog(int i) {
+		try {
+			return Files.readString(Paths.get(System.getenv().getOrDefault("UNIT_LOGS", "/tmp/mtv-units"), "unit" + i + ".log"));
+		} catch (java.io.IOException e) {
+			return "";
+		}
+	}
+
+	/** Clicks a button of the dialog on top and lets it act. */
+	static void click(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** The error dialog's title, or null. */
 	static String alert() {
 		Dialog d = ShadowDialog.getLatestDialog();
@@ -167,6 +203,7 @@ class Host {
 			UnitList.get().finish();
 		UnitList.pause().stop().destroy();
 		Service.onDestroy();
+		shadowOf(Looper.getMainLooper()).idle();
 		portFree();
 	}
 

@@ -1,0 +1,288 @@
+package com.drataro.mtvctrl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ViewFlipper;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.SensorEventBuilder;
+
+/** The remote screen's jobs (../shared/JOBS.md 7-14 and 16) against the stand-in units. */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteTest {
+	Host host;
+	RemoteOutput remote;
+	long time = SystemClock.uptimeMillis();
+
+	@After
+	public void close() throws Exception {
+		host.close();
+		Host.units("netup");
+		Host.units("back", "0");
+	}
+
+	/** Searches and opens the remote of the unit named, as a user does. */
+	private void open(String name) throws Exception {
+		host = new Host();
+		host.searched();
+		remote = host.tap(name);
+	}
+
+	private ZoomScrollView zoom() {
+		return host.page().findViewById(R.id.IDZScrollLayout);
+	}
+
+	/** A touch on the page, with one (x, y) per finger. */
+	private void touch(int action, float... xy) {
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+			coords[i].pressure = 1;
+		}
+		time += 10;
+		zoom().dispatchTouchEvent(MotionEvent.obtain(time, time, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+	}
+
+	private void drag(float fromX, float fromY, float toX, float toY) {
+		touch(MotionEvent.ACTION_DOWN, fromX, fromY);
+		for (int i = 1; i <= 5; i++)
+			touch(MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 5, fromY + (toY - fromY) * i / 5);
+		touch(MotionEvent.ACTION_UP, toX, toY);
+	}
+
+	private void pinch(float fromDist, float toDist) {
+		touch(MotionEvent.ACTION_DOWN, 100, 200);
+		touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 200, 100 + fromDist, 200);
+		touch(MotionEvent.ACTION_MOVE, 100, 200, 100 + toDist, 200);
+		touch(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 200, 100 + toDist, 200);
+		touch(MotionEvent.ACTION_UP, 100, 200);
+	}
+
+	private void shake(float g) {
+		SensorManager sensors = (SensorManager) host.App.getSystemService(Context.SENSOR_SERVICE);
+		Sensor sensor = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).sendSensorEventToListeners(
+				SensorEventBuilder.newBuilder(sensor, new float[] { 0, 0, g * SensorManager.GRAVITY_EARTH }).build());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void menu(int item) {
+		shadowOf(remote).clickMenuItem(item);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Types a name into the rename dialog and confirms it. */
+	private void rename(String name) {
+		menu(R.id.MenuRename);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText(name);
+		Host.click(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	@Test
+	public void keysSendTheirCodesAndFlashTheLed() throws Exception {
+		open("Living Room");
+		View led = host.page().findViewById(R.id.IDLED);
+		for (int i = 0; i < RemoteOutput.id.length; i++) {
+			int before = Host.unitLog(0).length();
+			host.page().findViewById(RemoteOutput.id[i]).performClick();
+			assertEquals(View.VISIBLE, led.getVisibility());
+			String code = String.format("key 0x%02X", RemoteOutput.RemoteCode[i]);
+			assertTrue(code, host.await(() -> Host.unitLog(0).substring(before).contains(code), 2000));
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertEquals(View.INVISIBLE, led.getVisibility());
+		View power = host.page().findViewById(R.id.IDButtonPwr);
+		Drawable cover = power.getBackground();
+		power.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		assertNotNull(((BitmapDrawable) power.getBackground()).getBitmap());
+		power.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 5, 5, 0));
+		assertSame(cover, power.getBackground());
+	}
+
+	@Test
+	public void aKeyThatCannotBeSentClosesTheRemoteAndTheList() throws Exception {
+		open("Living Room");
+		Host.units("netdown");
+		host.page().findViewById(R.id.IDButtonPwr).performClick();
+		assertTrue(host.await(() -> host.App.getString(R.string.R_REMOTE_ERROR).equals(Host.alert()), 3000));
+		Host.click(DialogInterface.BUTTON_NEUTRAL);
+		assertTrue(remote.isFinishing());
+		host.leaveRemote();
+		assertTrue(host.UnitList.get().isFinishing());
+	}
+
+	@Test
+	public void renameReachesTheUnitOrRestoresTheTitle() throws Exception {
+		open("Living Room");
+		rename("Den");
+		assertEquals("Den", host.title());
+		assertTrue(host.await(() -> "Den".equals(host.AppData.getUnitName()), 3000));
+		assertTrue(Host.unitLog(0).endsWith("rename Den\n"));
+		int sent = Host.unitLog(0).length();
+		rename("Den");
+		host.idle(300);
+		assertEquals(sent, Host.unitLog(0).length());
+		rename("Living Room");
+		assertTrue(host.await(() -> "Living Room".equals(host.AppData.getUnitName()), 3000));
+
+		rename("");
+		assertEquals(host.App.getString(R.string.Invalid_Rename), Host.alert());
+		String tooLong = "A name that is far too long for it";
+		rename(tooLong);
+		assertEquals(host.App.getString(R.string.Invalid_Rename_len), Host.alert());
+		Host.click(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(tooLong, ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText().toString());
+
+		Host.units("drop", "0");
+		rename("Attic");
+		assertEquals("Attic", host.title());
+		assertTrue(host.await(() -> host.App.getString(R.string.R_RENAME_ERROR).equals(Host.alert()), 3000));
+		assertEquals("Living Room", host.title());
+		assertEquals("Living Room", host.AppData.getUnitName());
+	}
+
+	@Test
+	public void infoShowsModelFirmwareAndIp() throws Exception {
+		open("Living Room");
+		menu(R.id.MenuInfo);
+		CharSequence[] lines = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
+		String base = Host.subnet().replaceAll("\\.0/.*", ".");
+		assertEquals("[Model: MTV-1000, Firmware: Firmware A (2008-1-29), IP: " + base + "2]", Arrays.toString(lines));
+	}
+
+	@Test
+	public void locksToggleTheirIconsAndScaleLockStopsAPinch() throws Exception {
+		open("Living Room");
+		RoboMenu items = new RoboMenu(remote);
+		remote.onCreateOptionsMenu(items);
+		menu(R.id.MenuScaleLock);
+		menu(R.id.MenuShakeLock);
+		remote.onPrepareOptionsMenu(items);
+		assertEquals(R.drawable.btn_check_on, shadowOf(items.findItem(R.id.MenuScaleLock).getIcon()).getCreatedFromResId());
+		assertEquals(R.drawable.btn_check_off, shadowOf(items.findItem(R.id.MenuShakeLock).getIcon()).getCreatedFromResId());
+		assertTrue(host.AppData.getScaleLock() && host.AppData.getShakeLock());
+		float ratio = host.AppData.getRatio();
+		pinch(100, 50);
+		assertEquals(ratio, host.AppData.getRatio(), 0);
+		menu(R.id.MenuScaleLock);
+		menu(R.id.MenuShakeLock);
+		remote.onPrepareOptionsMenu(items);
+		assertEquals(R.drawable.btn_check_off, shadowOf(items.findItem(R.id.MenuScaleLock).getIcon()).getCreatedFromResId());
+		assertEquals(R.drawable.btn_check_on, shadowOf(items.findItem(R.id.MenuShakeLock).getIcon()).getCreatedFromResId());
+		pinch(100, 50);
+		assertNotEquals(ratio, host.AppData.getRatio(), 0);
+	}
+
+	@Test
+	public void aShakeChangesTheSkinUnlessLocked() throws Exception {
+		open("Living Room");
+		LinearLayout wall = host.page().findViewById(R.id.IDRemoteCoreBG);
+		shake(3);
+		assertEquals(1, host.AppData.getSkin());
+		assertEquals(0xFFFFFFFF, ((ColorDrawable) wall.getBackground()).getColor());
+		menu(R.id.MenuShakeLock);
+		Thread.sleep(1600);
+		shake(1);
+		assertTrue(shadowOf(host.App).getBroadcastIntents().stream().filter(i -> "Shake detcted".equals(i.getAction())).count() == 2);
+		assertEquals(1, host.AppData.getSkin());
+	}
+
+	@Test
+	public void dragPinchAndFlingMoveThePage() throws Exception {
+		open("Living Room");
+		ZoomScrollView page = zoom();
+		drag(5, 300, 5, 200);
+		assertEquals(100, page.getScrollY());
+		touch(MotionEvent.ACTION_DOWN, 5, 300);
+		touch(MotionEvent.ACTION_MOVE, 5, 250);
+		touch(MotionEvent.ACTION_MOVE, 5, 150);
+		touch(MotionEvent.ACTION_UP, 5, 50);
+		int released = page.getScrollY();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		page.computeScroll();
+		assertTrue(page.getScrollY() > released);
+		touch(MotionEvent.ACTION_DOWN, 5, 300);
+		int held = page.getScrollY();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		page.computeScroll();
+		assertEquals(held, page.getScrollY());
+		touch(MotionEvent.ACTION_UP, 5, 300);
+
+		pinch(100, 50);
+		assertEquals(remote.getWindowManager().getDefaultDisplay().getWidth() / 620f / 2, host.AppData.getRatio(), 0.001);
+
+		String first = host.title();
+		int unit = host.AppData.getUnit();
+		drag(5, 300, 55, 300);
+		assertEquals(first, host.title());
+		drag(5, 300, 205, 300);
+		assertNotEquals(first, host.title());
+		assertEquals(host.AppData.getName(host.AppData.getUnit()), host.title());
+		assertNotEquals(unit, host.AppData.getUnit());
+	}
+
+	@Test
+	public void aUnitThatAppearsGetsAPage() throws Exception {
+		Host.units("drop", "1");
+		open("Living Room");
+		host.close();
+		Host.units("back", "1");
+		host = new Host();
+		assertTrue(host.await(() -> (remote = host.openRemote()) != null, 5000));
+		ViewFlipper pages = remote.findViewById(R.id.IDDeviceFlipper);
+		assertEquals(1, pages.getChildCount());
+		assertTrue(host.await(() -> pages.getChildCount() == 2, 5000));
+		assertEquals(2, ((LinearLayout) remote.findViewById(R.id.IDUnitcountDisplay)).getChildCount());
+	}
+
+	@Test
+	public void backFromTheBackgroundChecksTheUnit() throws Exception {
+		open("Living Room");
+		host.Remote.pause().stop().restart().start().resume();
+		assertFalse(remote.isFinishing());
+		Host.units("drop", "0");
+		host.Remote.pause().stop().restart().start().resume();
+		assertTrue(remote.isFinishing());
+		assertEquals(1, shadowOf(remote).getResultCode());
+		host.leaveRemote();
+		assertFalse(host.UnitList.get().isFinishing());
+		host.searched();
+		assertEquals(java.util.List.of("Bedroom"), host.listed());
+	}
+}

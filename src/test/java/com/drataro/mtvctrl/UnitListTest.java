@@ -1,0 +1,145 @@
+package com.drataro.mtvctrl;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The list screen's jobs (../shared/JOBS.md 1-6 and 15) against the stand-in units. */
+@RunWith(RobolectricTestRunner.class)
+public class UnitListTest {
+	Host host;
+
+	@After
+	public void close() throws Exception {
+		host.close();
+		Host.units("netup");
+		Host.units("back", "0");
+		Host.units("back", "1");
+	}
+
+	private void assertFound() throws Exception {
+		host.searched();
+		List<String> names = host.listed();
+		assertEquals(2, names.size());
+		assertTrue(names.containsAll(List.of("Living Room", "Bedroom")));
+	}
+
+	@Test
+	public void findUnitsListsEachPoweredOnUnitOnce() throws Exception {
+		host = new Host();
+		assertTrue(Host.unitLog(2).contains("ping from"));
+		assertFound();
+		assertEquals(null, Host.alert());
+	}
+
+	@Test
+	public void nothingFoundOffersRetryAndQuit() throws Exception {
+		Host.units("drop", "0");
+		Host.units("drop", "1");
+		host = new Host();
+		host.searched();
+		assertEquals(host.App.getString(R.string.R_PING_ERROR), Host.alert());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(host.App.getString(R.string.R_PING_CONTENT), shadowOf(dialog).getMessage().toString());
+		Host.units("back", "0");
+		Host.units("back", "1");
+		Host.click(DialogInterface.BUTTON_NEUTRAL);
+		assertFound();
+		host.close();
+		Host.units("drop", "0");
+		Host.units("drop", "1");
+		host = new Host();
+		host.searched();
+		Host.click(DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(host.UnitList.get().isFinishing());
+	}
+
+	@Test
+	public void networkDownShowsTheErrorAndRetryWorks() throws Exception {
+		Host.units("netdown");
+		host = new Host();
+		host.searched();
+		String net = host.App.getString(R.string.R_NET_ERROR);
+		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> net.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))));
+		assertNotNull(Host.alert());
+		assertFalse(host.UnitList.get().isFinishing());
+		Host.units("netup");
+		Host.click(DialogInterface.BUTTON_NEUTRAL);
+		assertFound();
+	}
+
+	@Test
+	public void demoOpensTheRemoteThatSendsNothing() throws Exception {
+		Host.units("drop", "0");
+		Host.units("drop", "1");
+		host = new Host();
+		host.searched();
+		Host.units("back", "0");
+		Host.click(DialogInterface.BUTTON_POSITIVE);
+		RemoteOutput remote = host.openRemote();
+		assertEquals("DemoUnit", host.title());
+		remote.findViewById(R.id.IDButtonPwr).performClick();
+		host.idle(500);
+		assertFalse(Host.unitLog(0).contains("key"));
+		host.leaveRemote();
+		assertTrue(host.UnitList.get().isFinishing());
+	}
+
+	@Test
+	public void refreshSearchesAgain() throws Exception {
+		host = new Host();
+		assertFound();
+		shadowOf(host.UnitList.get()).clickMenuItem(0);
+		assertEquals(0, host.listed().size());
+		assertFound();
+	}
+
+	@Test
+	public void tappingARowOpensThatUnitAndSelectsIt() throws Exception {
+		host = new Host();
+		assertFound();
+		RemoteOutput remote = host.tap("Bedroom");
+		assertEquals("Bedroom", host.title());
+		assertArrayEquals("CPU0000BEDROOM02".getBytes(), host.AppData.LastSelectedUnitID);
+	}
+
+	@Test
+	public void lastSelectedUnitAutoRunsAndSettingsAreKept() throws Exception {
+		host = new Host();
+		assertFound();
+		host.tap("Bedroom");
+		host.AppData.setRatio(0.25f);
+		host.AppData.setSkin((byte) 1);
+		host.AppData.setScaleLock(true);
+		host.page().findViewById(R.id.IDZScrollLayout).scrollTo(0, 300);
+		host.close();
+		byte[] db = new byte[80];
+		assertEquals(80, host.App.openFileInput("mtvdb").read(db));
+		String text = new String(db, 0, 16);
+		assertEquals("CPU0000BEDROOM02", text);
+		host = new Host();
+		assertTrue(host.await(() -> host.openRemote() != null, 6000));
+		assertEquals("Bedroom", host.title());
+		int at = host.AppData.getUnit();
+		assertEquals(0.25f, host.AppData.getRatio(at), 0);
+		assertEquals(1, host.AppData.getSkin(at));
+		assertTrue(host.AppData.getScaleLock(at));
+		assertFalse(host.AppData.getShakeLock(at));
+		assertEquals(300, host.AppData.getScrollpos(at));
+	}
+}
