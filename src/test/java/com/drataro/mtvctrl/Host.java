@@ -14,6 +14,7 @@ import android.hardware.SensorManager;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -134,8 +135,48 @@ class Host {
 
 	/** The remote page shown. */
 	View page() {
-		return ((ViewFlipper) Remote.get().findViewById(R.id.IDDeviceFlipper)).getCurrentView();
+		return page(Remote.get());
 	}
+
+	static View page(RemoteOutput remote) {
+		return ((ViewFlipper) remote.findViewById(R.id.IDDeviceFlipper)).getCurrentView();
+	}
+
+	private static long Time = android.os.SystemClock.uptimeMillis();
+
+	/** A touch on the page, with one (x, y) per finger. */
+	static void touch(RemoteOutput remote, int action, float... xy) {
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+			coords[i].pressure = 1;
+		}
+		Time += 10;
+		page(remote).findViewById(R.id.IDZScrollLayout).dispatchTouchEvent(MotionEvent.obtain(Time, Time, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+	}
+
+	static void drag(RemoteOutput remote, float fromX, float fromY, float toX, float toY) {
+		touch(remote, MotionEvent.ACTION_DOWN, fromX, fromY);
+		for (int i = 1; i <= 5; i++)
+			touch(remote, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 5, fromY + (toY - fromY) * i / 5);
+		touch(remote, MotionEvent.ACTION_UP, toX, toY);
+	}
+
+	static void pinch(RemoteOutput remote, float fromDist, float toDist) {
+		touch(remote, MotionEvent.ACTION_DOWN, 100, 200);
+		touch(remote, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 200, 100 + fromDist, 200);
+		touch(remote, MotionEvent.ACTION_MOVE, 100, 200, 100 + toDist, 200);
+		touch(remote, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 200, 100 + toDist, 200);
+		touch(remote, MotionEvent.ACTION_UP, 100, 200);
+	}
+
 
 	String title() {
 		return ((TextView) page().findViewById(R.id.IDUNitName)).getText().toString();

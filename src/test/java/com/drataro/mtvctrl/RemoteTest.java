@@ -17,7 +17,6 @@ import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -40,7 +39,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 public class RemoteTest {
 	Host host;
 	RemoteOutput remote;
-	long time = SystemClock.uptimeMillis();
 
 	@After
 	public void close() throws Exception {
@@ -54,43 +52,6 @@ public class RemoteTest {
 		host = new Host();
 		host.searched();
 		remote = host.tap(name);
-	}
-
-	private ZoomScrollView zoom() {
-		return host.page().findViewById(R.id.IDZScrollLayout);
-	}
-
-	/** A touch on the page, with one (x, y) per finger. */
-	private void touch(int action, float... xy) {
-		int n = xy.length / 2;
-		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-		for (int i = 0; i < n; i++) {
-			props[i] = new MotionEvent.PointerProperties();
-			props[i].id = i;
-			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = xy[2 * i];
-			coords[i].y = xy[2 * i + 1];
-			coords[i].pressure = 1;
-		}
-		time += 10;
-		zoom().dispatchTouchEvent(MotionEvent.obtain(time, time, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
-	}
-
-	private void drag(float fromX, float fromY, float toX, float toY) {
-		touch(MotionEvent.ACTION_DOWN, fromX, fromY);
-		for (int i = 1; i <= 5; i++)
-			touch(MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 5, fromY + (toY - fromY) * i / 5);
-		touch(MotionEvent.ACTION_UP, toX, toY);
-	}
-
-	private void pinch(float fromDist, float toDist) {
-		touch(MotionEvent.ACTION_DOWN, 100, 200);
-		touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 200, 100 + fromDist, 200);
-		touch(MotionEvent.ACTION_MOVE, 100, 200, 100 + toDist, 200);
-		touch(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 200, 100 + toDist, 200);
-		touch(MotionEvent.ACTION_UP, 100, 200);
 	}
 
 	private void shake(float g) {
@@ -129,9 +90,9 @@ public class RemoteTest {
 		assertEquals(View.INVISIBLE, led.getVisibility());
 		View power = host.page().findViewById(R.id.IDButtonPwr);
 		Drawable cover = power.getBackground();
-		power.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		power.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		assertNotNull(((BitmapDrawable) power.getBackground()).getBitmap());
-		power.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 5, 5, 0));
+		power.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
 		assertSame(cover, power.getBackground());
 	}
 
@@ -198,14 +159,14 @@ public class RemoteTest {
 		assertEquals(R.drawable.btn_check_off, shadowOf(items.findItem(R.id.MenuShakeLock).getIcon()).getCreatedFromResId());
 		assertTrue(host.AppData.getScaleLock() && host.AppData.getShakeLock());
 		float ratio = host.AppData.getRatio();
-		pinch(100, 50);
+		Host.pinch(remote, 100, 50);
 		assertEquals(ratio, host.AppData.getRatio(), 0);
 		menu(R.id.MenuScaleLock);
 		menu(R.id.MenuShakeLock);
 		remote.onPrepareOptionsMenu(items);
 		assertEquals(R.drawable.btn_check_off, shadowOf(items.findItem(R.id.MenuScaleLock).getIcon()).getCreatedFromResId());
 		assertEquals(R.drawable.btn_check_on, shadowOf(items.findItem(R.id.MenuShakeLock).getIcon()).getCreatedFromResId());
-		pinch(100, 50);
+		Host.pinch(remote, 100, 50);
 		assertNotEquals(ratio, host.AppData.getRatio(), 0);
 	}
 
@@ -226,32 +187,32 @@ public class RemoteTest {
 	@Test
 	public void dragPinchAndFlingMoveThePage() throws Exception {
 		open("Living Room");
-		ZoomScrollView page = zoom();
-		drag(5, 300, 5, 200);
+		ZoomScrollView page = Host.page(remote).findViewById(R.id.IDZScrollLayout);
+		Host.drag(remote, 5, 300, 5, 200);
 		assertEquals(100, page.getScrollY());
-		touch(MotionEvent.ACTION_DOWN, 5, 300);
-		touch(MotionEvent.ACTION_MOVE, 5, 250);
-		touch(MotionEvent.ACTION_MOVE, 5, 150);
-		touch(MotionEvent.ACTION_UP, 5, 50);
+		Host.touch(remote, MotionEvent.ACTION_DOWN, 5, 300);
+		Host.touch(remote, MotionEvent.ACTION_MOVE, 5, 250);
+		Host.touch(remote, MotionEvent.ACTION_MOVE, 5, 150);
+		Host.touch(remote, MotionEvent.ACTION_UP, 5, 50);
 		int released = page.getScrollY();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		page.computeScroll();
 		assertTrue(page.getScrollY() > released);
-		touch(MotionEvent.ACTION_DOWN, 5, 300);
+		Host.touch(remote, MotionEvent.ACTION_DOWN, 5, 300);
 		int held = page.getScrollY();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		page.computeScroll();
 		assertEquals(held, page.getScrollY());
-		touch(MotionEvent.ACTION_UP, 5, 300);
+		Host.touch(remote, MotionEvent.ACTION_UP, 5, 300);
 
-		pinch(100, 50);
+		Host.pinch(remote, 100, 50);
 		assertEquals(remote.getWindowManager().getDefaultDisplay().getWidth() / 620f / 2, host.AppData.getRatio(), 0.001);
 
 		String first = host.title();
 		int unit = host.AppData.getUnit();
-		drag(5, 300, 55, 300);
+		Host.drag(remote, 5, 300, 55, 300);
 		assertEquals(first, host.title());
-		drag(5, 300, 205, 300);
+		Host.drag(remote, 5, 300, 205, 300);
 		assertNotEquals(first, host.title());
 		assertEquals(host.AppData.getName(host.AppData.getUnit()), host.title());
 		assertNotEquals(unit, host.AppData.getUnit());
