@@ -5,7 +5,8 @@
 #   units.sh up | down        bring all up (clearing any leftovers first) or take all down
 #   units.sh drop N | back N  take unit N (0, 1, 2) off the network or bring it back
 #   units.sh netdown | netup  take the units' whole network down or up
-#   units.sh run CMD...       up, run CMD, down again whatever its outcome; exits with CMD's status
+#   units.sh run CMD...       up, run CMD, print the units' output, down again whatever CMD's
+#                             outcome; exits with CMD's status
 set -u
 here=$(cd "$(dirname "$0")" && pwd)
 read -r net < "$here/subnet"
@@ -62,6 +63,9 @@ run)
 	trap 'exit 130' INT TERM
 	up || exit 1
 	"$@"
+	rc=$?
+	tail -n +1 "$logs"/unit*.log
+	exit $rc
 	;;
-*) sed -n '2,10p' "$0"; exit 2 ;;
+*) sed -n '2,11p' "$0"; exit 2 ;;
 esac

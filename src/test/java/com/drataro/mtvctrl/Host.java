@@ -53,19 +53,18 @@ class Host {
 	ActivityController<mtvctrl> UnitList;
 	ActivityController<RemoteOutput> Remote;
 
-	/** Launches mtvctrl from the launcher; a null subnet gives an all-zero DhcpInfo. */
-	Host(String subnet) throws Exception {
+	/** Launches mtvctrl from the launcher. */
+	Host() throws Exception {
 		Arrays.fill(mtvctrlapp.Client, null);
 		Field init = commservice.class.getDeclaredField("InitDataClient");
 		init.setAccessible(true);
 		Arrays.fill((Object[]) init.get(null), null);
 		portFree();
+		// the phone's Wi-Fi is on the units' subnet, so the broadcast stays on their bridge
 		DhcpInfo dhcp = new DhcpInfo();
-		if (subnet != null) {
-			String[] net = subnet.split("/");
-			dhcp.ipAddress = Integer.reverseBytes(quad(net[0]) + 1);
-			dhcp.netmask = Integer.reverseBytes(-1 << (32 - Integer.parseInt(net[1])));
-		}
+		String[] net = subnet().split("/");
+		dhcp.ipAddress = Integer.reverseBytes(quad(net[0]) + 1);
+		dhcp.netmask = Integer.reverseBytes(-1 << (32 - Integer.parseInt(net[1])));
 		shadowOf((WifiManager) App.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
 		shadowOf((SensorManager) App.getSystemService(Context.SENSOR_SERVICE))
 				.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
@@ -76,10 +75,6 @@ class Host {
 		Service.onStartCommand(shadowOf(App).getNextStartedService(), 0, 1);
 		UnitList.start().postCreate(null).resume().visible();
 		idle(0);
-	}
-
-	Host() throws Exception {
-		this(subnet());
 	}
 
 	static String subnet() throws Exception {
