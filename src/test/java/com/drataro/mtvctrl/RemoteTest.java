@@ -45,6 +45,7 @@ public class RemoteTest {
 		host.close();
 		Host.units("netup");
 		Host.units("back", "0");
+		Host.units("back", "1");
 	}
 
 	/** Searches and opens the remote of the unit named, as a user does. */
