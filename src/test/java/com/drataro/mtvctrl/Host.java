@@ -95,6 +95,13 @@ class Host {
 		new ProcessBuilder(cmd).inheritIO().start().waitFor();
 	}
 
+	/** Brings the units' network and every unit back, after a test that took them away. */
+	static void unitsBack() throws Exception {
+		units("netup");
+		units("back", "0");
+		units("back", "1");
+	}
+
 	/** Idles the main looper for ms of wall-clock time while the service's threads work. */
 	void idle(long ms) throws InterruptedException {
 		await(() -> false, ms);

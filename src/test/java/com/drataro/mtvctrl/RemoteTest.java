@@ -43,9 +43,7 @@ public class RemoteTest {
 	@After
 	public void close() throws Exception {
 		host.close();
-		Host.units("netup");
-		Host.units("back", "0");
-		Host.units("back", "1");
+		Host.unitsBack();
 	}
 
 	/** Searches and opens the remote of the unit named, as a user does. */

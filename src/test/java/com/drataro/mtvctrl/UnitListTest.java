@@ -27,9 +27,7 @@ public class UnitListTest {
 	@After
 	public void close() throws Exception {
 		host.close();
-		Host.units("netup");
-		Host.units("back", "0");
-		Host.units("back", "1");
+		Host.unitsBack();
 	}
 
 	private void assertFound() throws Exception {
@@ -37,6 +35,13 @@ public class UnitListTest {
 		List<String> names = host.listed();
 		assertEquals(2, names.size());
 		assertTrue(names.containsAll(List.of("Living Room", "Bedroom")));
+	}
+
+	private void launchWithNoUnitAnswering() throws Exception {
+		Host.units("drop", "0");
+		Host.units("drop", "1");
+		host = new Host();
+		host.searched();
 	}
 
 	@Test
@@ -49,22 +54,15 @@ public class UnitListTest {
 
 	@Test
 	public void nothingFoundOffersRetryAndQuit() throws Exception {
-		Host.units("drop", "0");
-		Host.units("drop", "1");
-		host = new Host();
-		host.searched();
+		launchWithNoUnitAnswering();
 		assertEquals(host.App.getString(R.string.R_PING_ERROR), Host.alert());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(host.App.getString(R.string.R_PING_CONTENT), shadowOf(dialog).getMessage().toString());
-		Host.units("back", "0");
-		Host.units("back", "1");
+		Host.unitsBack();
 		Host.click(DialogInterface.BUTTON_NEUTRAL);
 		assertFound();
 		host.close();
-		Host.units("drop", "0");
-		Host.units("drop", "1");
-		host = new Host();
-		host.searched();
+		launchWithNoUnitAnswering();
 		Host.click(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(host.UnitList.get().isFinishing());
 	}
@@ -85,10 +83,7 @@ public class UnitListTest {
 
 	@Test
 	public void demoOpensTheRemoteThatSendsNothing() throws Exception {
-		Host.units("drop", "0");
-		Host.units("drop", "1");
-		host = new Host();
-		host.searched();
+		launchWithNoUnitAnswering();
 		Host.units("back", "0");
 		Host.click(DialogInterface.BUTTON_POSITIVE);
 		RemoteOutput remote = host.openRemote();
