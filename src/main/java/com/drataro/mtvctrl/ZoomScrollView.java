@@ -11,7 +11,8 @@ import android.widget.ScrollView;
 /**
  * The remote page's scroll view. RemoteOutput is its touch listener and consumes every event, so
  * the page moves only through the calls below: drag, fling on release and a scroll kept within
- * the page after a pinch.
+ * the page after a pinch. A scroll asked before the page is laid out is shown once it is, and a
+ * move past the touch slop that starts on a key, either way, is taken from the key.
  */
 public class ZoomScrollView extends ScrollView {
 
@@ -19,6 +20,9 @@ public class ZoomScrollView extends ScrollView {
 	private VelocityTracker Tracker;
 	private final int MinFling;
 	private final int MaxFling;
+	private final int TouchSlop;
+	private float DownX;
+	private int Held = -1;
 
 	public ZoomScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -26,6 +30,33 @@ public class ZoomScrollView extends ScrollView {
 		ViewConfiguration config = ViewConfiguration.get(context);
 		MinFling = config.getScaledMinimumFlingVelocity();
 		MaxFling = config.getScaledMaximumFlingVelocity();
+		TouchSlop = config.getScaledTouchSlop();
+	}
+
+	/** ScrollView takes a vertical move from a key; a horizontal one is taken too. */
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		if (ev.getActionMasked() == MotionEvent.ACTION_DOWN)
+			DownX = ev.getX();
+		return super.onInterceptTouchEvent(ev) || (ev.getActionMasked() == MotionEvent.ACTION_MOVE
+				&& Math.abs(ev.getX() - DownX) > TouchSlop);
+	}
+
+	/** Before the page is laid out, the position is also held for onLayout. */
+	@Override
+	public void scrollTo(int x, int y) {
+		if (isLayoutRequested())
+			Held = y;
+		super.scrollTo(x, y);
+	}
+
+	@Override
+	protected void onLayout(boolean changed, int l, int t, int r, int b) {
+		int Asked = Held;
+		super.onLayout(changed, l, t, r, b);
+		if (Asked >= 0)
+			clampscrollTo(getScrollX(), Asked);
+		Held = -1;
 	}
 
 	/** Follows the finger's speed. */

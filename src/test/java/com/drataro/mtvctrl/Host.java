@@ -240,6 +240,8 @@ class Host {
 
 	/** Closes what is open, as the user leaving the app, and waits for the service's threads. */
 	void close() throws Exception {
+		if (UnitList.get().isDestroyed())
+			return;
 		if (Remote != null)
 			leaveRemote();
 		if (!UnitList.get().isFinishing())

@@ -205,6 +205,7 @@ public class RemoteTest {
 		Host.touch(remote, MotionEvent.ACTION_UP, 5, 300);
 
 		Host.pinch(remote, 100, 50);
+		host.idle(0);
 		assertEquals(remote.getWindowManager().getDefaultDisplay().getWidth() / 620f / 2, host.AppData.getRatio(), 0.001);
 
 		String first = host.title();
@@ -215,6 +216,26 @@ public class RemoteTest {
 		assertNotEquals(first, host.title());
 		assertEquals(host.AppData.getName(host.AppData.getUnit()), host.title());
 		assertNotEquals(unit, host.AppData.getUnit());
+
+		// a tap on a key sends its code; a swipe that starts on it changes the unit and sends none
+		View power = host.page().findViewById(R.id.IDButtonPwr);
+		int[] key = new int[2], view = new int[2];
+		power.getLocationInWindow(key);
+		host.page().findViewById(R.id.IDZScrollLayout).getLocationInWindow(view);
+		float[] on = { key[0] - view[0] + power.getWidth() / 2f, key[1] - view[1] + power.getHeight() / 2f };
+		Drawable cover = power.getBackground();
+		int before = Host.unitLog(1).length();
+		Host.touch(remote, MotionEvent.ACTION_DOWN, on[0], on[1]);
+		Host.touch(remote, MotionEvent.ACTION_UP, on[0], on[1]);
+		assertTrue(host.await(() -> Host.unitLog(1).substring(before).contains("key 0x11"), 2000));
+		host.idle(300);
+		int sent = Host.unitLog(1).length();
+		Host.drag(remote, on[0], on[1], on[0] - 200, on[1]);
+		assertEquals(first, host.title());
+		assertEquals(unit, host.AppData.getUnit());
+		assertSame(cover, power.getBackground());
+		host.idle(300);
+		assertEquals(sent, Host.unitLog(1).length());
 	}
 
 	@Test

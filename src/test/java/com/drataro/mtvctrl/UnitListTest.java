@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.After;
@@ -113,20 +116,26 @@ public class UnitListTest {
 		assertArrayEquals("CPU0000BEDROOM02".getBytes(), host.AppData.LastSelectedUnitID);
 	}
 
+	/** The scroll that the record of the unit in mtvdb holds. */
+	private int keptScroll(String cpu) throws Exception {
+		byte[] db = host.App.openFileInput("mtvdb").readAllBytes();
+		assertEquals(cpu, new String(db, 0, 16));
+		int at = new String(db, StandardCharsets.ISO_8859_1).indexOf(cpu, 16);
+		return ByteBuffer.wrap(db, at + 23, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+	}
+
 	@Test
 	public void lastSelectedUnitAutoRunsAndSettingsAreKept() throws Exception {
 		host = new Host();
 		assertFound();
-		host.tap("Bedroom");
+		RemoteOutput remote = host.tap("Bedroom");
 		host.AppData.setRatio(0.25f);
 		host.AppData.setSkin((byte) 1);
 		host.AppData.setScaleLock(true);
-		host.page().findViewById(R.id.IDZScrollLayout).scrollTo(0, 300);
+		Host.drag(remote, 5, 300, 5, 150);
 		host.close();
-		byte[] db = new byte[80];
-		assertEquals(80, host.App.openFileInput("mtvdb").read(db));
-		String text = new String(db, 0, 16);
-		assertEquals("CPU0000BEDROOM02", text);
+		int kept = keptScroll("CPU0000BEDROOM02");
+		assertTrue(kept >= 150);
 		host = new Host();
 		assertTrue(host.await(() -> host.openRemote() != null, 6000));
 		assertEquals("Bedroom", host.title());
@@ -135,6 +144,10 @@ public class UnitListTest {
 		assertEquals(1, host.AppData.getSkin(at));
 		assertTrue(host.AppData.getScaleLock(at));
 		assertFalse(host.AppData.getShakeLock(at));
-		assertEquals(300, host.AppData.getScrollpos(at));
+		assertEquals(kept, host.AppData.getScrollpos(at));
+		host.idle(0);
+		assertEquals(kept, host.page().findViewById(R.id.IDZScrollLayout).getScrollY());
+		host.close();
+		assertEquals(kept, keptScroll("CPU0000BEDROOM02"));
 	}
 }
