@@ -3,8 +3,9 @@
 // It speaks the units' protocol as commservice and UnitObj do, on UDP 23456: it answers a ping
 // (command 1) with 0x1004 and its identity, a key (command 4) and a rename (command 0x0A) with
 // the 0x1001 acknowledgement, each to the packet's source; it keeps a new name for later pings.
-// Like a unit on Wi-Fi it answers after a few milliseconds, not at once: the app closes its
-// broadcast socket and binds the port again before it listens for the answers.
+// It prints what it took when the packet arrives. Like a unit on Wi-Fi it answers after a few
+// milliseconds, not at once: the app closes its broadcast socket and binds the port again before
+// it listens for the answers.
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.nio.charset.StandardCharsets;
@@ -57,10 +58,10 @@ public class Unit {
 					reply = packet(0x1001, new byte[] { 0x0A, 0 });
 				} else
 					continue;
-				Thread.sleep(REPLY_DELAY_MS);
-				socket.send(new DatagramPacket(reply, reply.length, in.getAddress(), in.getPort()));
 				System.out.println(took);
 				System.out.flush();
+				Thread.sleep(REPLY_DELAY_MS);
+				socket.send(new DatagramPacket(reply, reply.length, in.getAddress(), in.getPort()));
 			}
 		}
 	}

@@ -60,13 +60,17 @@ public class commservice extends Service {
 	private static final int Buflen = 200;
 	private static short CmdArray[] = new short[Cmd_SIZE];
 	/**
-	 * These buffers, CmdArray and both packets are static and shared by every send path.
+	 * These buffers, CmdArray and the packets are static. A search and the remote thread run side
+	 * by side, so each builds and sends its packet while it holds the lock on out, and the remote
+	 * thread receives into Remotein.
 	 */
 	private static byte Sendbuf[] = new byte[Buflen];
 	private static byte Recvbuf[] = new byte[Buflen];
+	private static byte RemoteRecvbuf[] = new byte[Buflen];
 	private static byte TmpCPUID[] = new byte[CPUID_SIZE];
 	private static DatagramPacket out = new DatagramPacket(Sendbuf,Buflen);
 	private static DatagramPacket in = new DatagramPacket(Recvbuf,Buflen);
+	private static DatagramPacket Remotein = new DatagramPacket(RemoteRecvbuf,Buflen);
 	private static UnitObj[] InitDataClient = new UnitObj[50]; 
 	private byte buffersetting[] = new byte[dbBUFFER_SIZE];
 	
@@ -406,64 +410,74 @@ public class commservice extends Service {
     		if (Thread.currentThread() == Remotethread)
     		{
     			SelectedAddr = AppData.getAddr();
-				// Only one request is handled per run, and a key code wins. A pending rename waits
-				// for the next StartRemoteThread.
+				// Only one request is handled per run, and a key code wins. A request is taken
+				// before it is sent, so one made while it is sent stays pending for the next run.
 				if (RemoteCodereq)
 				{
-					ThrowRemoteCode(RemoteCodeBuf);
-					RemoteCodeBuf = 0;
 					RemoteCodereq = false;
+					ThrowRemoteCode(RemoteCodeBuf);
 				}
 				else if (UnitNamereq)
 				{
-					ThrowRenameUnit(UnitNameBuf);
-					UnitNameBuf = null;
 					UnitNamereq = false;
+					ThrowRenameUnit(UnitNameBuf);
 				}
     		}
-    		Remotethread = null;
+    		// Only the current thread clears the field, and it starts the next run for a pending
+    		// request.
+    		synchronized (commservice.this)
+    		{
+    			if (Thread.currentThread() == Remotethread)
+    			{
+    				Remotethread = null;
+    				if (RemoteCodereq || UnitNamereq) StartRemoteThread();
+    			}
+    		}
     	}
     	
      	public void ThrowRemoteCode(int RemoteCode)
      	{
     		boolean Error = false;
     		
-    		//Generate Packet Content
-            CmdArray[0] = 1; //MTV ID
-            CmdArray[1] = 0;
-            CmdArray[2] = 1; //Remote ID
-            CmdArray[3] = 0x08;
-            CmdArray[4] = 4; //Command length
-            CmdArray[5] = 4;
-            // Content is 4 bytes: D8 2A, the key code, and 0xFF minus the code. Example: code 0x12
-            // sends ED as the last byte.
-            CmdArray[6] = 0xD8;
-            CmdArray[7] = 0x2A;
-            CmdArray[8] = (short)(RemoteCode & 0xFF);
-            CmdArray[9] = (short)(0xFF - CmdArray[8]);
-            
-            datalen = SetSendBuffer(CmdArray);
-    		
     		DatagramSocket sockfd = null;
-            try {
-                sockfd = new DatagramSocket();
-                sockfd.setSoTimeout(PORT_TIMEOUT_SHORT_MS);
-                out.setData(Sendbuf,0,datalen);
-                out.setAddress(SelectedAddr);
-                out.setPort(REMOTE_PORT);
-                sockfd.send(out);
+    		synchronized (out)
+    		{
+	    		//Generate Packet Content
+	            CmdArray[0] = 1; //MTV ID
+	            CmdArray[1] = 0;
+	            CmdArray[2] = 1; //Remote ID
+	            CmdArray[3] = 0x08;
+	            CmdArray[4] = 4; //Command length
+	            CmdArray[5] = 4;
+	            // Content is 4 bytes: D8 2A, the key code, and 0xFF minus the code. Example: code 0x12
+	            // sends ED as the last byte.
+	            CmdArray[6] = 0xD8;
+	            CmdArray[7] = 0x2A;
+	            CmdArray[8] = (short)(RemoteCode & 0xFF);
+	            CmdArray[9] = (short)(0xFF - CmdArray[8]);
+            
+	            datalen = SetSendBuffer(CmdArray);
+    		
+	            try {
+	                sockfd = new DatagramSocket();
+	                sockfd.setSoTimeout(PORT_TIMEOUT_SHORT_MS);
+	                out.setData(Sendbuf,0,datalen);
+	                out.setAddress(SelectedAddr);
+	                out.setPort(REMOTE_PORT);
+	                sockfd.send(out);
 
-            }
-            catch (IOException e1){
-            	Error = true;
-            }
+	            }
+	            catch (IOException e1){
+	            	Error = true;
+	            }
+    		}
             
             // The reply is awaited but not checked. Only a failure to open or send raises the
             // remote error.
             if (!Error)
             {
                 try {
-                    sockfd.receive(in);
+                    sockfd.receive(Remotein);
                 }
                 catch (IOException e1){
                 }
@@ -494,42 +508,45 @@ public class commservice extends Service {
 				return;
 			}
     		
-    		// Zeroing pads names shorter than 32 bytes with 0. Only 32 content bytes are sent. A
-    		// name over 44 bytes runs past CmdArray.
-    		for (int i=0;i<Cmd_SIZE;i++)
-    		CmdArray[i] = 0;
+    		synchronized (out)
+    		{
+	    		// Zeroing pads names shorter than 32 bytes with 0. Only 32 content bytes are sent. A
+	    		// name over 44 bytes runs past CmdArray.
+	    		for (int i=0;i<Cmd_SIZE;i++)
+	    		CmdArray[i] = 0;
 
-    		//Generate Packet Content
-            CmdArray[0] = 1; //MTV ID
-            CmdArray[1] = 0;
-            CmdArray[2] = 1; //Remote ID
-            CmdArray[3] = 0x24;
-            CmdArray[4] = 0xA; //Command length
-            CmdArray[5] = 0x20;
+	    		//Generate Packet Content
+	            CmdArray[0] = 1; //MTV ID
+	            CmdArray[1] = 0;
+	            CmdArray[2] = 1; //Remote ID
+	            CmdArray[3] = 0x24;
+	            CmdArray[4] = 0xA; //Command length
+	            CmdArray[5] = 0x20;
             
-            byte Tmpbyte[] = UnitName.getBytes();
+	            byte Tmpbyte[] = UnitName.getBytes();
             	
-            for (int i=0;i<Tmpbyte.length;i++)
-            {
-            	CmdArray[i+6] = (short)Tmpbyte[i];
-            }
+	            for (int i=0;i<Tmpbyte.length;i++)
+	            {
+	            	CmdArray[i+6] = (short)Tmpbyte[i];
+	            }
             
-            datalen = SetSendBuffer(CmdArray);
+	            datalen = SetSendBuffer(CmdArray);
             
-            try {
-                sockfd.setSoTimeout(PORT_TIMEOUT_MS);
-                out.setData(Sendbuf,0,datalen);
-                out.setAddress(SelectedAddr);
-                out.setPort(REMOTE_PORT);
-                sockfd.send(out);
-                sockfd.receive(in);
-            }
-            catch (IOException e1){
-            	Error = true;
-            }
+	            try {
+	                sockfd.setSoTimeout(PORT_TIMEOUT_MS);
+	                out.setData(Sendbuf,0,datalen);
+	                out.setAddress(SelectedAddr);
+	                out.setPort(REMOTE_PORT);
+	                sockfd.send(out);
+	                sockfd.receive(Remotein);
+	            }
+	            catch (IOException e1){
+	            	Error = true;
+	            }
+    		}
             
             sockfd.close();
-            // Checked even after a failed receive, so Recvbuf may still hold an earlier packet.
+            // Checked even after a failed receive, so RemoteRecvbuf may still hold an earlier packet.
             if (!IsRenameDone()) Error = true;
             
             if (Error)
@@ -548,17 +565,17 @@ public class commservice extends Service {
     	{
     		boolean Success = false;
     		
-    		if (Recvbuf[MSG_START_BYTE] == START_BYTE) //Start Byte Correct
+    		if (RemoteRecvbuf[MSG_START_BYTE] == START_BYTE) //Start Byte Correct
     		{
-    			final int Len = ((int)Recvbuf[MSG_CONTENT_LEN] & 0xFF) + ((int)Recvbuf[MSG_CONTENT_LEN+1] & 0xFF) * 0x100;
-    			if (Len + MSG_CMD_ID < Recvbuf.length && (int)Recvbuf[Len + MSG_CMD_ID] == 0xFFFFFFAA) //Stop Byte Correct
+    			final int Len = ((int)RemoteRecvbuf[MSG_CONTENT_LEN] & 0xFF) + ((int)RemoteRecvbuf[MSG_CONTENT_LEN+1] & 0xFF) * 0x100;
+    			if (Len + MSG_CMD_ID < RemoteRecvbuf.length && (int)RemoteRecvbuf[Len + MSG_CMD_ID] == 0xFFFFFFAA) //Stop Byte Correct
     			{
-    				final int ReturnID = getPacketCmdID();
+    				final int ReturnID = (int)RemoteRecvbuf[MSG_CMD_ID] + ((int)RemoteRecvbuf[MSG_CMD_ID+1] << 8);
         			if (ReturnID == 0x1001)
         			{
         				// The acknowledged ID must be 0xA, the command ID that ThrowRenameUnit
         				// sends.
-        				if (((int)Recvbuf[MSG_CMD_CONTENT] + ((int)Recvbuf[MSG_CMD_CONTENT+1] << 8)) == 0xA)
+        				if (((int)RemoteRecvbuf[MSG_CMD_CONTENT] + ((int)RemoteRecvbuf[MSG_CMD_CONTENT+1] << 8)) == 0xA)
         				{
         					Success = true;
 
@@ -610,62 +627,68 @@ public class commservice extends Service {
 				return 1;
 			}
 			
-			//Generate Packet Content
-	        CmdArray[0] = 0; //MTV ID
-	        // Destination type 0 with ID -1 makes SetSendBuffer write 0xFF into byte 2 and 0x3F
-	        // into byte 3.
-	        CmdArray[1] = -1;
-	        CmdArray[2] = 1; //Remote ID
-	        CmdArray[3] = 0x04;
-	        CmdArray[4] = 1; //Command length
-	        CmdArray[5] = 0;
-	        datalen = SetSendBuffer(CmdArray);
+			synchronized (out)
+			{
+				//Generate Packet Content
+		        CmdArray[0] = 0; //MTV ID
+		        // Destination type 0 with ID -1 makes SetSendBuffer write 0xFF into byte 2 and 0x3F
+		        // into byte 3.
+		        CmdArray[1] = -1;
+		        CmdArray[2] = 1; //Remote ID
+		        CmdArray[3] = 0x04;
+		        CmdArray[4] = 1; //Command length
+		        CmdArray[5] = 0;
+		        datalen = SetSendBuffer(CmdArray);
 		    
-			 try {
-		            sockfd.setBroadcast(true);
-		            InetAddress BroadcastAddr = getBroadcastAddress();   
-		            if (BroadcastAddr == null)
-		            {
-		            	sockfd.close();
-		            	return 2;
-		            }
+				 try {
+			            sockfd.setBroadcast(true);
+			            InetAddress BroadcastAddr = getBroadcastAddress();   
+			            if (BroadcastAddr == null)
+			            {
+			            	sockfd.close();
+			            	return 2;
+			            }
 		            
-		            out.setData(Sendbuf,0,datalen);
-		            out.setAddress(BroadcastAddr);
-		            out.setPort(REMOTE_PORT);
-		            sockfd.send(out);
-		        } 
-		     catch (IOException e1){
-		    	sockfd.close();
-		    	return 1;
-		    }
-			 finally{
-				sockfd.close();
-		    }
+			            out.setData(Sendbuf,0,datalen);
+			            out.setAddress(BroadcastAddr);
+			            out.setPort(REMOTE_PORT);
+			            sockfd.send(out);
+			        } 
+			     catch (IOException e1){
+			    	sockfd.close();
+			    	return 1;
+			    }
+				 finally{
+					sockfd.close();
+			    }
+			}
 			 
 			 return 0;
 		}
 		
 		private void Sendout_Ping(InetAddress TargetAddr, DatagramSocket sockfd)
 		{
-			//Generate Packet Content
-	        CmdArray[0] = 1; //MTV ID
-	        CmdArray[1] = 0;
-	        CmdArray[2] = 1; //Remote ID
-	        CmdArray[3] = 0x04;
-	        CmdArray[4] = 1; //Command length
-	        CmdArray[5] = 0;
+			synchronized (out)
+			{
+				//Generate Packet Content
+		        CmdArray[0] = 1; //MTV ID
+		        CmdArray[1] = 0;
+		        CmdArray[2] = 1; //Remote ID
+		        CmdArray[3] = 0x04;
+		        CmdArray[4] = 1; //Command length
+		        CmdArray[5] = 0;
 	        
-	        datalen = SetSendBuffer(CmdArray);
+		        datalen = SetSendBuffer(CmdArray);
 
-	        out.setData(Sendbuf,0,datalen);
+		        out.setData(Sendbuf,0,datalen);
 	            
-	        out.setAddress(TargetAddr);
-	        out.setPort(REMOTE_PORT);
-            try {
-				sockfd.send(out);
-			} catch (IOException e) {
-				//No error handler
+		        out.setAddress(TargetAddr);
+		        out.setPort(REMOTE_PORT);
+	            try {
+					sockfd.send(out);
+				} catch (IOException e) {
+					//No error handler
+				}
 			}
 		}
 		
@@ -919,7 +942,12 @@ public class commservice extends Service {
 		    		}
 				}
 			}
-			BGthread = null;
+			// Only the current thread clears the field, so a search stopped and started again is
+			// not cleared by the one it replaced.
+			synchronized (commservice.this)
+			{
+				if (Thread.currentThread() == BGthread) BGthread = null;
+			}
 		}
 	}
 	

@@ -187,7 +187,8 @@ public class mtvctrl extends Activity {
     public boolean onOptionsItemSelected(MenuItem item) {
     	mAdapter.clear();
 		AppData.setDemoMode(false);
-		CommunicationService.RestartPing();				// Restart PING
+		if (null != CommunicationService)
+			CommunicationService.RestartPing();				// Restart PING
         ShowLoadingBar();
 	    return true;
     }
@@ -286,7 +287,8 @@ public class mtvctrl extends Activity {
 		         public void onClick(DialogInterface dialog, int whichButton) {
 		        	 mAdapter.clear();
 		        	 AppData.setDemoMode(false);
-		        	 CommunicationService.RestartPing();				// Restart PING
+		        	 if (null != CommunicationService)
+		        		 CommunicationService.RestartPing();				// Restart PING
 		        	 ShowLoadingBar();
 		           }
 		         });

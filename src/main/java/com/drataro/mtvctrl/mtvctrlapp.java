@@ -232,12 +232,12 @@ public class mtvctrlapp extends Application {
 		try {
 			//open tmp file
 			fos = openFileOutput("mtvdb.tmp", Context.MODE_PRIVATE);
-			//first entry is the last selected unit
+			//first entry is the last selected unit, written even when the db is empty
 			if(fis.read(TmpCPUID)== CPUID_SIZE) {
 				if(GetData)
 					System.arraycopy(TmpCPUID,0, LastSelectedUnitID,0, CPUID_SIZE);
-				fos.write(LastSelectedUnitID);
 			}
+			fos.write(LastSelectedUnitID);
 			// Records whose CPUID matches no current unit go to the tmp file unchanged, so
 			// settings of absent units are kept.
 			while(fis.read(TmpCPUID)== CPUID_SIZE && fis.read(buffersetting)== dbBUFFER_SIZE) {

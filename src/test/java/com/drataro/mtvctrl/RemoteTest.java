@@ -78,6 +78,7 @@ public class RemoteTest {
 	public void keysSendTheirCodesAndFlashTheLed() throws Exception {
 		open("Living Room");
 		View led = host.page().findViewById(R.id.IDLED);
+		// each key is pressed once the unit took the one before, while that one awaits its reply
 		for (int i = 0; i < RemoteOutput.id.length; i++) {
 			int before = Host.unitLog(0).length();
 			host.page().findViewById(RemoteOutput.id[i]).performClick();

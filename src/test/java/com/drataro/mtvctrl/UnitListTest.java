@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -126,6 +127,8 @@ public class UnitListTest {
 
 	@Test
 	public void lastSelectedUnitAutoRunsAndSettingsAreKept() throws Exception {
+		// an earlier copy into mtvdb was cut off before it wrote anything
+		RuntimeEnvironment.getApplication().openFileOutput("mtvdb", 0).close();
 		host = new Host();
 		assertFound();
 		RemoteOutput remote = host.tap("Bedroom");

@@ -100,8 +100,8 @@ public class RemoteActivity extends AppCompatActivity implements RemoteEvents, P
             refreshFragmentTexts();
         }else if(channel == app.controllerId){
             commservice commService = service;
-            // While the service is busy the new name is dropped, not queued.
-            if (!commService.isBusy()) {
+            // While the service is busy or not bound the new name is dropped, not queued.
+            if (commService != null && !commService.isBusy()) {
                 commService.pendingName = error;
                 commService.nameChangePending = true;
                 commService.processPending();
@@ -114,8 +114,8 @@ public class RemoteActivity extends AppCompatActivity implements RemoteEvents, P
         if (app == null) return;
         if(channel == app.controllerId) {
             commservice commService = service;
-            // While the service is busy the value is dropped, not queued.
-            if (!commService.isBusy()) {
+            // While the service is busy or not bound the value is dropped, not queued.
+            if (commService != null && !commService.isBusy()) {
                 commService.pendingValue = percent;
                 commService.valueChangePending = true;
                 commService.processPending();
