@@ -212,7 +212,7 @@ public class RemoteOutput extends Activity implements View.OnTouchListener {
 				getString(R.string.R_RENAME_ERROR));
 		registerReceiver(receiverErrRename, filter2);
 
-		IntentFilter filter5 = new IntentFilter("Shake detcted");
+		IntentFilter filter5 = new IntentFilter(commservice.SHAKEDETECT);
 		registerReceiver(mShakeReceiver, filter5);
 
 		Intent CommunServiceintent = new Intent(getApplicationContext(),
@@ -692,10 +692,10 @@ public class RemoteOutput extends Activity implements View.OnTouchListener {
 
 	@Override
 	protected void onResume() {
-		IntentFilter filter3 = new IntentFilter("Add Item");
+		IntentFilter filter3 = new IntentFilter(commservice.ADDUNIT);
 		registerReceiver(receiverUnit, filter3);
 
-		IntentFilter filter4 = new IntentFilter("List update");
+		IntentFilter filter4 = new IntentFilter(commservice.LISTUPDATE);
 		registerReceiver(receiverList, filter4);
 		super.onResume();
 

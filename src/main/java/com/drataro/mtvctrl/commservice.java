@@ -35,7 +35,7 @@ public class commservice extends Service {
 	 * 11 header bytes plus the end byte. The MSG_ constants are byte offsets.
 	 */
 	private static final int MSG_LEN_MIN = 12;//Minimum Length
-	public static final String ACTION = "List update";
+	public static final String LISTUPDATE = "List update";
 	public static final String ADDUNIT = "Add Item";
 	public static final String AUTORUN = "Auto run";
 	
@@ -933,7 +933,7 @@ public class commservice extends Service {
 				}
 				else
 				{
-					final Intent intent = new Intent(ACTION);
+					final Intent intent = new Intent(LISTUPDATE);
 					intent.putExtra("UNITTOTAL",AppData.getTotal());
 					sendOrderedBroadcast(intent, null);
 					for (int i=0;i<InitDataClient.length;i++)

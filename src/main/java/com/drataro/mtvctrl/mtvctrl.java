@@ -71,14 +71,13 @@ public class mtvctrl extends Activity {
 		ShowLoadingBar();
 		bindService(CommunServiceintent, serviceconnection, BIND_AUTO_CREATE);
 		
-	    // These action strings must match the ones the service broadcasts.
-	    IntentFilter filter0 = new IntentFilter("Add Item");
+	    IntentFilter filter0 = new IntentFilter(commservice.ADDUNIT);
 	    registerReceiver(Unitreceiver, filter0);	          
 	    
-	    IntentFilter filter1 = new IntentFilter ("List update");
+	    IntentFilter filter1 = new IntentFilter (commservice.LISTUPDATE);
 	    registerReceiver(receiverList, filter1);	    
 
-	    IntentFilter filter6 = new IntentFilter ("Auto run");
+	    IntentFilter filter6 = new IntentFilter (commservice.AUTORUN);
 	    registerReceiver(receiverautorun, filter6);
 
 	    
