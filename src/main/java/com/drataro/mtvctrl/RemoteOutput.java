@@ -59,7 +59,7 @@ public class RemoteOutput extends Activity implements View.OnTouchListener {
 	 * Index i here matches index i in id, RemoteCode, posx, posy, width, height and resid_cover.
 	 * All of them must keep 44 entries in the same button order.
 	 */
-	private RemoteButtonView[] ButtonArray = new RemoteButtonView[44];
+	private RemoteButtonView[] ButtonArray = new RemoteButtonView[mButton];
 
 	int mUnit = 0;
 	int mPos = 0;
@@ -261,7 +261,7 @@ public class RemoteOutput extends Activity implements View.OnTouchListener {
 
 		View CurView = RemoteFlipper.getCurrentView();
 		// ButtonArray must be filled before SetRemotePara, which calls ChangeView on every entry.
-		for (int i = 0; i < 44; i++) {
+		for (int i = 0; i < mButton; i++) {
 			ButtonArray[i] = new RemoteButtonView(i, CurView);
 		}
 		SetRemotePara(CurView);
@@ -655,7 +655,7 @@ public class RemoteOutput extends Activity implements View.OnTouchListener {
 	 */
 	private int GenRemoteCode(View v) {
 		int CurId = v.getId();
-		for (int i = 0; i < 44; i++) {
+		for (int i = 0; i < mButton; i++) {
 			if (CurId == id[i]) {
 				return RemoteCode[i];
 			}
@@ -757,7 +757,7 @@ public class RemoteOutput extends Activity implements View.OnTouchListener {
 		ledsendhandler.removeCallbacks(OffLedRunnable);
 		ledsendhandler = null;
 		OffLedRunnable = null;
-		for (int i = 0; i < 44; i++) {
+		for (int i = 0; i < mButton; i++) {
 			ButtonArray[i].ButtonView.setOnTouchListener(null);
 		}
 
@@ -796,7 +796,7 @@ public class RemoteOutput extends Activity implements View.OnTouchListener {
 		RemoteFrame.setDrawingCacheEnabled(true);
 		ledlight = (ImageView) TmpCurView.findViewById(R.id.IDLED);
 
-		for (int i = 0; i < 44; i++) {
+		for (int i = 0; i < mButton; i++) {
 			ButtonArray[i].ChangeView(TmpCurView);
 		}
 		ledlight.setVisibility(View.INVISIBLE);
@@ -994,7 +994,7 @@ public class RemoteOutput extends Activity implements View.OnTouchListener {
 			ButtonOption.inJustDecodeBounds = true;
 
 			int tmpoffset = (int) ((ScrnWidth / 2) - (620 * tmpratio) / 2);
-			for (int i = 0; i < 44; i++) {
+			for (int i = 0; i < mButton; i++) {
 				Button ButtonView = (Button) NewRemote
 						.findViewById(id[i]);
 				Bitmap ButtonBmp = BitmapFactory.decodeResource(

@@ -65,7 +65,7 @@ public class UnitObj {
 		FW_Name =  new String(Buffer, CONTENT_START + HWMODELID_LEN + DEVICENAME_LEN, FWNAME_LEN);
 		// two-byte little-endian firmware date follows the firmware name
 		FW_Date = (Buffer[CONTENT_START + HWMODELID_LEN + DEVICENAME_LEN + FWNAME_LEN] & 0xff)+((Buffer[CONTENT_START + HWMODELID_LEN + DEVICENAME_LEN + FWNAME_LEN + 1] & 0xff) << 8);						
-		System.arraycopy(Buffer, CONTENT_START + HWMODELID_LEN + DEVICENAME_LEN + FWNAME_LEN + 2, CPUID, 0, 16);
+		System.arraycopy(Buffer, CONTENT_START + HWMODELID_LEN + DEVICENAME_LEN + FWNAME_LEN + 2, CPUID, 0, CPUID_SIZE);
 		
 		
 		

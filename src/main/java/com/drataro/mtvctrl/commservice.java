@@ -272,10 +272,9 @@ public class commservice extends Service {
 		if (ReceiveBuf[MSG_START_BYTE] == START_BYTE) //Start Byte Correct
 		{
 			final int Len = ((int)ReceiveBuf[MSG_CONTENT_LEN] & 0xFF) + ((int)ReceiveBuf[MSG_CONTENT_LEN+1] & 0xFF) * 0x100;
-			// The end byte sits at Len + 7, the same offset SetSendBuffer uses. A byte is
-			// sign-extended when widened, so 0xAA compares as 0xFFFFFFAA. The bounds check stops a
-			// bad length field from indexing past the buffer.
-			if (Len + MSG_CMD_ID < ReceiveBuf.length && (int)ReceiveBuf[Len + MSG_CMD_ID] == 0xFFFFFFAA) //Stop Byte Correct
+			// The end byte sits at Len + 7, the same offset SetSendBuffer uses. The bounds check
+			// stops a bad length field from indexing past the buffer.
+			if (Len + MSG_CMD_ID < ReceiveBuf.length && ReceiveBuf[Len + MSG_CMD_ID] == END_BYTE) //Stop Byte Correct
 			{
 				Complete = true;
 			}
@@ -568,7 +567,7 @@ public class commservice extends Service {
     		if (RemoteRecvbuf[MSG_START_BYTE] == START_BYTE) //Start Byte Correct
     		{
     			final int Len = ((int)RemoteRecvbuf[MSG_CONTENT_LEN] & 0xFF) + ((int)RemoteRecvbuf[MSG_CONTENT_LEN+1] & 0xFF) * 0x100;
-    			if (Len + MSG_CMD_ID < RemoteRecvbuf.length && (int)RemoteRecvbuf[Len + MSG_CMD_ID] == 0xFFFFFFAA) //Stop Byte Correct
+    			if (Len + MSG_CMD_ID < RemoteRecvbuf.length && RemoteRecvbuf[Len + MSG_CMD_ID] == END_BYTE) //Stop Byte Correct
     			{
     				final int ReturnID = (int)RemoteRecvbuf[MSG_CMD_ID] + ((int)RemoteRecvbuf[MSG_CMD_ID+1] << 8);
         			if (ReturnID == 0x1001)
@@ -763,9 +762,9 @@ public class commservice extends Service {
 			boolean Success = true;
     		
     		boolean UnitinList = false;
-            byte[] TmpID = new byte[16];
+            byte[] TmpID = new byte[CPUID_SIZE];
             // The reply carries the CPU ID at bytes 81-96 and a power flag in bit 0 of byte 97.
-            System.arraycopy(Recvbuf, 81, TmpID, 0, 16);
+            System.arraycopy(Recvbuf, 81, TmpID, 0, CPUID_SIZE);
             
             for (int i =0;i<AppData.getTotal();i++) //Check if already in list
             {
