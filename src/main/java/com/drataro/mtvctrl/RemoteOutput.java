@@ -320,7 +320,7 @@ public class RemoteOutput extends Activity implements View.OnTouchListener {
 	 */
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		ZoomScrollView tmp = ((ZoomScrollView) v);
+		ZoomScrollView tmp = (ZoomScrollView) v;
 		tmp.TrackMovement(event);
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
@@ -524,7 +524,7 @@ public class RemoteOutput extends Activity implements View.OnTouchListener {
 					midPoint(midpt, event);
 					// Pinch centre converted to unscaled content units. It stays fixed for the
 					// whole pinch.
-					AbsDist = (float) (tmp.getScrollY() + midpt.y) / ScrnRatio;
+					AbsDist = (tmp.getScrollY() + midpt.y) / ScrnRatio;
 					Runmode = ZOOM;
 					OldScale = ScrnRatio;
 				}
@@ -549,7 +549,7 @@ public class RemoteOutput extends Activity implements View.OnTouchListener {
 		Paraled.width = (int) (ScrnRatio * 32);
 		Paraled.height = (int) (ScrnRatio * 32);
 		Paraled.leftMargin = (int) (295 * ScrnRatio) + offset;
-		Paraled.topMargin = (int) ((float) 77 * ScrnRatio);
+		Paraled.topMargin = (int) (77 * ScrnRatio);
 		ledlight.setLayoutParams(Paraled);
 		ledsendhandler.postDelayed(OffLedRunnable, 300);
 
@@ -801,7 +801,7 @@ public class RemoteOutput extends Activity implements View.OnTouchListener {
 		}
 		ledlight.setVisibility(View.INVISIBLE);
 
-		ZoomView.setOnTouchListener((android.view.View.OnTouchListener) RemoteOutputContext);
+		ZoomView.setOnTouchListener(this);
 		ZoomView.scrollTo(0, Scrnpos);
 
 	}
@@ -853,11 +853,11 @@ public class RemoteOutput extends Activity implements View.OnTouchListener {
 			Para1 = (RelativeLayout.LayoutParams) ButtonView
 					.getLayoutParams();
 
-			Para1.width = (int) ((float) width[CurButton] * ratio);
-			Para1.height = (int) ((float) height[CurButton] * ratio);
-			Para1.leftMargin = (int) ((float) posx[CurButton] * ratio)
+			Para1.width = (int) (width[CurButton] * ratio);
+			Para1.height = (int) (height[CurButton] * ratio);
+			Para1.leftMargin = (int) (posx[CurButton] * ratio)
 					+ XOffset;
-			Para1.topMargin = (int) ((float) posy[CurButton] * ratio);
+			Para1.topMargin = (int) (posy[CurButton] * ratio);
 			ButtonView.setLayoutParams(Para1);
 		}
 	}
@@ -1006,11 +1006,11 @@ public class RemoteOutput extends Activity implements View.OnTouchListener {
 
 				RelativeLayout.LayoutParams Para1 = (RelativeLayout.LayoutParams) ButtonView
 						.getLayoutParams();
-				Para1.width = Math.round((float) width[i] * tmpratio);
-				Para1.height = Math.round((float) height[i] * tmpratio);
-				Para1.leftMargin = Math.round((float) posx[i] * tmpratio)
+				Para1.width = Math.round(width[i] * tmpratio);
+				Para1.height = Math.round(height[i] * tmpratio);
+				Para1.leftMargin = Math.round(posx[i] * tmpratio)
 						+ tmpoffset;
-				Para1.topMargin = Math.round((float) posy[i] * tmpratio);
+				Para1.topMargin = Math.round(posy[i] * tmpratio);
 				ButtonView.setLayoutParams(Para1);
 
 

@@ -254,9 +254,9 @@ public class commservice extends Service {
 			// ThrowRemoteCode sends.
 			if (ReturnID == 0x1001)
 			{
-				if (((int)Recvbuf[MSG_CMD_ID_LEN] + ((int)Recvbuf[MSG_CMD_ID_LEN+1] << 8)) == 2)
+				if ((Recvbuf[MSG_CMD_ID_LEN] + (Recvbuf[MSG_CMD_ID_LEN+1] << 8)) == 2)
 				{
-					if (((int)Recvbuf[MSG_CMD_CONTENT] + ((int)Recvbuf[MSG_CMD_CONTENT+1] << 8)) == 4) //Success
+					if ((Recvbuf[MSG_CMD_CONTENT] + (Recvbuf[MSG_CMD_CONTENT+1] << 8)) == 4) //Success
 					{
 						Success = true;
 					}
@@ -271,7 +271,7 @@ public class commservice extends Service {
 		boolean Complete = false;
 		if (ReceiveBuf[MSG_START_BYTE] == START_BYTE) //Start Byte Correct
 		{
-			final int Len = ((int)ReceiveBuf[MSG_CONTENT_LEN] & 0xFF) + ((int)ReceiveBuf[MSG_CONTENT_LEN+1] & 0xFF) * 0x100;
+			final int Len = (ReceiveBuf[MSG_CONTENT_LEN] & 0xFF) + (ReceiveBuf[MSG_CONTENT_LEN+1] & 0xFF) * 0x100;
 			// The end byte sits at Len + 7, the same offset SetSendBuffer uses. The bounds check
 			// stops a bad length field from indexing past the buffer.
 			if (Len + MSG_CMD_ID < ReceiveBuf.length && ReceiveBuf[Len + MSG_CMD_ID] == END_BYTE) //Stop Byte Correct
@@ -526,7 +526,7 @@ public class commservice extends Service {
             	
 	            for (int i=0;i<Tmpbyte.length;i++)
 	            {
-	            	CmdArray[i+6] = (short)Tmpbyte[i];
+	            	CmdArray[i+6] = Tmpbyte[i];
 	            }
             
 	            datalen = SetSendBuffer(CmdArray);
@@ -566,15 +566,15 @@ public class commservice extends Service {
     		
     		if (RemoteRecvbuf[MSG_START_BYTE] == START_BYTE) //Start Byte Correct
     		{
-    			final int Len = ((int)RemoteRecvbuf[MSG_CONTENT_LEN] & 0xFF) + ((int)RemoteRecvbuf[MSG_CONTENT_LEN+1] & 0xFF) * 0x100;
+    			final int Len = (RemoteRecvbuf[MSG_CONTENT_LEN] & 0xFF) + (RemoteRecvbuf[MSG_CONTENT_LEN+1] & 0xFF) * 0x100;
     			if (Len + MSG_CMD_ID < RemoteRecvbuf.length && RemoteRecvbuf[Len + MSG_CMD_ID] == END_BYTE) //Stop Byte Correct
     			{
-    				final int ReturnID = (int)RemoteRecvbuf[MSG_CMD_ID] + ((int)RemoteRecvbuf[MSG_CMD_ID+1] << 8);
+    				final int ReturnID = RemoteRecvbuf[MSG_CMD_ID] + (RemoteRecvbuf[MSG_CMD_ID+1] << 8);
         			if (ReturnID == 0x1001)
         			{
         				// The acknowledged ID must be 0xA, the command ID that ThrowRenameUnit
         				// sends.
-        				if (((int)RemoteRecvbuf[MSG_CMD_CONTENT] + ((int)RemoteRecvbuf[MSG_CMD_CONTENT+1] << 8)) == 0xA)
+        				if ((RemoteRecvbuf[MSG_CMD_CONTENT] + (RemoteRecvbuf[MSG_CMD_CONTENT+1] << 8)) == 0xA)
         				{
         					Success = true;
 
@@ -590,7 +590,7 @@ public class commservice extends Service {
 	{
     	// Little-endian command ID from bytes 7-8. Example: 04 10 gives 0x1004. The low byte is
     	// not masked, so this matches expected IDs only while their low byte is below 0x80.
-    	return (int)Recvbuf[MSG_CMD_ID] + ((int)Recvbuf[MSG_CMD_ID+1] << 8);
+    	return Recvbuf[MSG_CMD_ID] + (Recvbuf[MSG_CMD_ID+1] << 8);
 	}
     
     class StartupRunnable implements Runnable
@@ -846,20 +846,20 @@ public class commservice extends Service {
 							 // Bytes 0-3 hold the float bits, little-endian. Example: 00 00 80 3F
 							 // gives 0x3F800000, which is 1.0f. Bytes 7-10 hold the scroll
 							 // position the same way, and bytes 11-14 the IPv4 address.
-							 int TmpSize = ((int)buffersetting[0] & 0xFF);
-							 TmpSize += ((int)buffersetting[1] & 0xFF) * 0x100;
-							 TmpSize += ((int)buffersetting[2] & 0xFF) * 0x10000;
-							 TmpSize += ((int)buffersetting[3] & 0xFF) * 0x1000000;
+							 int TmpSize = (buffersetting[0] & 0xFF);
+							 TmpSize += (buffersetting[1] & 0xFF) * 0x100;
+							 TmpSize += (buffersetting[2] & 0xFF) * 0x10000;
+							 TmpSize += (buffersetting[3] & 0xFF) * 0x1000000;
 							 InitDataClient[GetUnitCount].Curratio = Float.intBitsToFloat(TmpSize);
 							 InitDataClient[GetUnitCount].RemoteColor = buffersetting[4];
 							 // A stored 0 means true for both NoScale and ShakeLock.
 							 InitDataClient[GetUnitCount].NoScale = buffersetting[5] == 0;
 							 InitDataClient[GetUnitCount].ShakeLock = buffersetting[6] == 0;
 							 
-							 TmpSize = ((int)buffersetting[7] & 0xFF);
-							 TmpSize += ((int)buffersetting[8] & 0xFF) * 0x100;
-							 TmpSize += ((int)buffersetting[9] & 0xFF) * 0x10000;
-							 TmpSize += ((int)buffersetting[10] & 0xFF) * 0x1000000;
+							 TmpSize = (buffersetting[7] & 0xFF);
+							 TmpSize += (buffersetting[8] & 0xFF) * 0x100;
+							 TmpSize += (buffersetting[9] & 0xFF) * 0x10000;
+							 TmpSize += (buffersetting[10] & 0xFF) * 0x1000000;
 							 InitDataClient[GetUnitCount].Scrollpos = TmpSize;
 				
 							 InitDataClient[GetUnitCount].ClientAddr = InetAddress.getByAddress(IPbyte);

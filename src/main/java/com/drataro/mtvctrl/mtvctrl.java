@@ -97,7 +97,7 @@ public class mtvctrl extends Activity {
 					if (AppData.setUnit(Position)){
 						setContentView (R.layout.loadingscrn);
 						Intent intent = new Intent(mtvctrl.this, RemoteOutput.class);					
-						intent.putExtra("TEXT", (String) mAdapter.getItem(Position));
+						intent.putExtra("TEXT", mAdapter.getItem(Position));
 						AppData.setDemoMode(false);
 						intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 						intent.putExtra("UNITPOSITION", Position);					

@@ -262,8 +262,8 @@ public class mtvctrlapp extends Application {
 									Client[ii].RemoteColor = buffersetting[4];
 									// A stored 0 means the flag is true; the write paths use the
 									// same inversion.
-									Client[ii].NoScale = (buffersetting[5]==0) ? true:false;
-									Client[ii].ShakeLock = (buffersetting[6]==0) ? true:false;
+									Client[ii].NoScale = buffersetting[5]==0;
+									Client[ii].ShakeLock = buffersetting[6]==0;
 									// A scroll position of 300 is stored as 2C 01 00 00.
 									TmpSize = (buffersetting[7] & 0xff);
 									TmpSize += (buffersetting[8] & 0xff)<<8;
