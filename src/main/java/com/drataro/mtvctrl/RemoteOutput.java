@@ -43,7 +43,6 @@ import android.widget.ViewFlipper;
  */
 public class RemoteOutput extends Activity implements View.OnTouchListener {
 	
-	private static final boolean LIMIT_COUNT = true; 
 	private static final int LIMIT_REMOTE = 5;
 	private static final int SkinCount = 2;
 	
@@ -290,9 +289,6 @@ public class RemoteOutput extends Activity implements View.OnTouchListener {
 		startpt.set(evt.getRawX(), evt.getRawY());
 		Runmode = DOWN;
 		ZoomView.PassTouchDOWN();
-
-		if (!AppData.isDemoMode() && mUnit <= 1) {
-		}
 	}
 
 	private static final int NONE = 0;
@@ -957,7 +953,6 @@ public class RemoteOutput extends Activity implements View.OnTouchListener {
 	 * the same layout rules as SetRatio and ButtonSetlayoutRatio but rounds instead of truncating.
 	 */
 	private void InsertView(int unitpos) {
-		new View(this);
 		View NewRemote = View.inflate(this, R.layout.remotecore, null);
 		if (RemoteFlipper.getChildCount() <= LIMIT_REMOTE) {
 

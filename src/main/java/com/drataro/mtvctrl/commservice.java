@@ -199,7 +199,7 @@ public class commservice extends Service {
 		
 		mSensorManager.registerListener(Shakelistener,
                 mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
-                mSensorManager.SENSOR_DELAY_UI);
+                SensorManager.SENSOR_DELAY_UI);
 		
 		return START_STICKY;
 	}

@@ -51,7 +51,6 @@ public class mtvctrlapp extends Application {
 	}
 	public void setDemoMode(boolean demo) {
 		DemoMode = demo;
-		return;
 	}
 	public boolean isDemoMode() {
 		return DemoMode;
