@@ -316,8 +316,8 @@ public class RemoteOutput extends Activity implements View.OnTouchListener {
 	 */
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		ZoomScrollView tmp = (ZoomScrollView) v;
-		tmp.TrackMovement(event);
+		ZoomScrollView PageScroll = (ZoomScrollView) v;
+		PageScroll.TrackMovement(event);
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
 			TouchDownShareFunc(event);
@@ -358,7 +358,7 @@ public class RemoteOutput extends Activity implements View.OnTouchListener {
 
 			case DRAG:
 				
-				tmp.PassTouchMOVE((int) (startpt.y - event.getRawY()));
+				PageScroll.PassTouchMOVE((int) (startpt.y - event.getRawY()));
 				
 				startpt.set(event.getRawX(), event.getRawY());
 				break;
@@ -396,8 +396,8 @@ public class RemoteOutput extends Activity implements View.OnTouchListener {
 				OldScale = ScrnRatio * (spacing(event) / InitialDist);
 				if (RatioMax * 1.5f < OldScale)
 					OldScale = RatioMax * 1.5f;
-				if ((((float) tmp.getHeight() / 2604) * 0.5f) > OldScale)
-					OldScale = ((float) tmp.getHeight() / 2604) * 0.5f;
+				if ((((float) PageScroll.getHeight() / 2604) * 0.5f) > OldScale)
+					OldScale = ((float) PageScroll.getHeight() / 2604) * 0.5f;
 				// Buttons are not re-laid out during the pinch, only the frame. They follow on
 				// release.
 				SetRemoteRatio(OldScale,false);
@@ -406,7 +406,7 @@ public class RemoteOutput extends Activity implements View.OnTouchListener {
 				// AbsDist is the pinch centre in unscaled units, so this keeps that point under
 				// the fingers. Example: scrollY 400, mid y 300, ratio 1.0 gives AbsDist 700. At
 				// 1.5 it scrolls to 1050 − 300 = 750.
-				tmp.scrollTo(0, (int) (AbsDist * OldScale - midpt.y));
+				PageScroll.scrollTo(0, (int) (AbsDist * OldScale - midpt.y));
 				break;
 
 			default:
@@ -423,18 +423,18 @@ public class RemoteOutput extends Activity implements View.OnTouchListener {
 				Runmode = NONE;
 				if (OldScale > RatioMax)
 					OldScale = RatioMax;
-				else if (OldScale < ((float) tmp.getHeight() / 2604))
-					OldScale = (float) tmp.getHeight() / 2604;
+				else if (OldScale < ((float) PageScroll.getHeight() / 2604))
+					OldScale = (float) PageScroll.getHeight() / 2604;
 
 				ScrnRatio = OldScale;
 				SetRemoteRatio(ScrnRatio,true);
 				AppData.setRatio(ScrnRatio);
-				tmp.invalidate();
-				tmp.measure(View.MeasureSpec.AT_MOST, View.MeasureSpec.AT_MOST);
+				PageScroll.invalidate();
+				PageScroll.measure(View.MeasureSpec.AT_MOST, View.MeasureSpec.AT_MOST);
 
-				tmp.clampscrollTo(0,
+				PageScroll.clampscrollTo(0,
 						(int) (AbsDist * ScrnRatio - midpt.y));
-				tmp.invalidate();
+				PageScroll.invalidate();
 			}
 
 			if (Runmode == FLING) {
@@ -460,7 +460,7 @@ public class RemoteOutput extends Activity implements View.OnTouchListener {
 				} else {
 					// Saved before SetNewDevice switches the current unit, so it belongs to the
 					// page being left.
-					AppData.setScrollpos(tmp.getScrollY());
+					AppData.setScrollpos(PageScroll.getScrollY());
 					// change view
 					if (startpt.x > currentX) {
 						RemoteFlipper.setInAnimation(inAnimation(NextChild
@@ -487,7 +487,7 @@ public class RemoteOutput extends Activity implements View.OnTouchListener {
 						SetNewDevice(mPos);
 						
 					}
-					tmp.TouchupForceStop();
+					PageScroll.TouchupForceStop();
 					// Rebinds ZoomView, ledlight, TitleText and the button array to the newly
 					// shown page.
 					SetRemotePara(RemoteFlipper.getCurrentView());
@@ -506,7 +506,7 @@ public class RemoteOutput extends Activity implements View.OnTouchListener {
 				}
 			}
 			Runmode = NONE;
-			tmp.PassTouchUP();
+			PageScroll.PassTouchUP();
 			
 			break;
 
@@ -520,7 +520,7 @@ public class RemoteOutput extends Activity implements View.OnTouchListener {
 					midPoint(midpt, event);
 					// Pinch centre converted to unscaled content units. It stays fixed for the
 					// whole pinch.
-					AbsDist = (tmp.getScrollY() + midpt.y) / ScrnRatio;
+					AbsDist = (PageScroll.getScrollY() + midpt.y) / ScrnRatio;
 					Runmode = ZOOM;
 					OldScale = ScrnRatio;
 				}
