@@ -564,12 +564,9 @@ public class commservice extends Service {
     	{
     		boolean Success = false;
     		
-    		if (RemoteRecvbuf[MSG_START_BYTE] == START_BYTE) //Start Byte Correct
+    		if (FormatCorrect(RemoteRecvbuf))
     		{
-    			final int Len = (RemoteRecvbuf[MSG_CONTENT_LEN] & 0xFF) + (RemoteRecvbuf[MSG_CONTENT_LEN+1] & 0xFF) * 0x100;
-    			if (Len + MSG_CMD_ID < RemoteRecvbuf.length && RemoteRecvbuf[Len + MSG_CMD_ID] == END_BYTE) //Stop Byte Correct
-    			{
-    				final int ReturnID = RemoteRecvbuf[MSG_CMD_ID] + (RemoteRecvbuf[MSG_CMD_ID+1] << 8);
+    			final int ReturnID = RemoteRecvbuf[MSG_CMD_ID] + (RemoteRecvbuf[MSG_CMD_ID+1] << 8);
         			if (ReturnID == 0x1001)
         			{
         				// The acknowledged ID must be 0xA, the command ID that ThrowRenameUnit
@@ -580,7 +577,6 @@ public class commservice extends Service {
 
         				}
         			}
-    			}
     		}
     		return Success;
     	}
